@@ -1,0 +1,26 @@
+package com.melnetor.m346e4605e;
+
+import android.graphics.Bitmap;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Decoded images by URL, shared safely between the threads that download them.
+ */
+public class MemoryCache {
+    private final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+
+    public Bitmap get(String url) {
+        return cache.get(url);
+    }
+
+    public void put(String url, Bitmap bitmap) {
+        cache.put(url, bitmap);
+    }
+
+    public void clear() {
+        cache.clear();
+    }
+}
