@@ -133,6 +133,7 @@ public class StationDataTest {
                 ((TextView) row.findViewById(R.id.songArtist)).getText().toString());
         Bitmap avatar = image(row);
         Host.waitFor(() -> image(row) != avatar);
+        assertNotSame(avatar, image(row));
     }
 
     @Test
