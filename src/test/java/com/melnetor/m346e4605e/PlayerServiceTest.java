@@ -92,6 +92,7 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Host.send(service, PlayerService.INTENT_QUIT);
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        assertNull(Host.notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

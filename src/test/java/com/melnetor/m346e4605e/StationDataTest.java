@@ -119,6 +119,10 @@ public class StationDataTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
+    private static Bitmap avatar() {
+        return ((BitmapDrawable) RuntimeEnvironment.getApplication().getDrawable(R.drawable.avatar)).getBitmap();
+    }
+
     @Test
     public void historyListsTracksNewestFirst() throws Exception {
         startServer("Night Owls - Midnight Signal", "Station Jingle");
@@ -131,9 +135,8 @@ public class StationDataTest {
                 ((TextView) row.findViewById(R.id.songTitle)).getText().toString());
         assertEquals(current.equals("Station Jingle") ? "Night Owls" : "",
                 ((TextView) row.findViewById(R.id.songArtist)).getText().toString());
-        Bitmap avatar = image(row);
-        Host.waitFor(() -> image(row) != avatar);
-        assertNotSame(avatar, image(row));
+        Host.waitFor(() -> image(row) != avatar());
+        assertNotSame(avatar(), image(row));
     }
 
     @Test
@@ -144,7 +147,7 @@ public class StationDataTest {
         ImageView row = new ImageView(RuntimeEnvironment.getApplication());
         ImageView probe = new ImageView(RuntimeEnvironment.getApplication());
         loader.DisplayImage(art + "1.png", probe, R.drawable.avatar);
-        Bitmap avatar = image(probe);
+        Bitmap avatar = avatar();
         Host.waitFor(() -> image(probe) != avatar);
 
         // The row waits for image 0, then is reused for image 1, which is cached.
@@ -166,9 +169,8 @@ public class StationDataTest {
         ListView list = history();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Station Jingle", ((TextView) row.findViewById(R.id.songTitle)).getText().toString());
-        Bitmap avatar = image(row);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(avatar, image(row));
+        assertSame(avatar(), image(row));
     }
 }
