@@ -18,12 +18,20 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for the tests and the launcher: hands the app's started service intents to
  * PlayerService as Android would, and reads what the notification shows.
  */
 class Host {
+
+    /** Tells Robolectric's media player of the stream URL; it prepares after the given delay. */
+    static void registerStream(int preparationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConfigSingleton.getInstance().getStreamUrl()),
+                new ShadowMediaPlayer.MediaInfo(3600000, preparationMs));
+    }
 
     /** Delivers each intent the app has started, creating the service for the first one. */
     static PlayerService deliver(PlayerService service) {

@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,8 +50,7 @@ public class MainActivityTest {
 
     @Test
     public void playButtonDrivesPlayerAndFollowsItsState() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConfigSingleton.getInstance().getStreamUrl()),
-                new ShadowMediaPlayer.MediaInfo(3600000, 1000));
+        Host.registerStream(1000);
         TextView play = open(new Intent(PlayerService.ACTION_MAIN)).findViewById(R.id.playBtn);
         PlayerService service = Host.send(null, PlayerService.INTENT_START);
 

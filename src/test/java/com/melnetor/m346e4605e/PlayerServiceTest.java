@@ -34,8 +34,7 @@ public class PlayerServiceTest {
     @Before
     public void startService() {
         ConfigSingleton.resetInstance();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConfigSingleton.getInstance().getStreamUrl()),
-                new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Host.registerStream(0);
         broadcasts = Host.recordBroadcasts();
         service = Host.send(null, PlayerService.INTENT_START);
     }

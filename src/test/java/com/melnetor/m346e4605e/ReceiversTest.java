@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Phone calls and lost connectivity stop playback through the receivers PlayerService registers.
@@ -33,8 +31,7 @@ public class ReceiversTest {
     @Before
     public void play() {
         ConfigSingleton.resetInstance();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConfigSingleton.getInstance().getStreamUrl()),
-                new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Host.registerStream(0);
         service = Host.send(null, PlayerService.INTENT_START);
         Host.send(service, PlayerService.INTENT_PLAY);
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command (not part of the test run): opens MainActivity as the launcher does,
@@ -29,8 +27,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConfigSingleton.getInstance().getStreamUrl()),
-                new ShadowMediaPlayer.MediaInfo(3600000, 500));
+        Host.registerStream(500);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         PlayerService service = null;

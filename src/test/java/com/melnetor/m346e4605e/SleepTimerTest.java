@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
@@ -75,8 +73,7 @@ public class SleepTimerTest {
 
     @Test
     public void timerEndStopsPlayback() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConfigSingleton.getInstance().getStreamUrl()),
-                new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Host.registerStream(0);
         PlayerService service = Host.send(null, PlayerService.INTENT_START);
         Host.send(service, PlayerService.INTENT_PLAY);
         start(0, 1);
