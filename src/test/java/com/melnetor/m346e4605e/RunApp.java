@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command (not part of the test run): opens MainActivity as the launcher does,
- * plays the host's part for -Dseconds seconds (default 20), handing each service intent the app
+ * plays the host's part for -Dseconds seconds (default 20) of real and looper time, handing each service intent the app
  * starts to PlayerService, and prints the screen and the notification whenever they change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class RunApp {
         String shown = "";
         for (int second = 0; second <= Integer.getInteger("seconds", 20); second++) {
             service = Host.deliver(service);
-            Thread.sleep(300);
+            Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             StringBuilder now = new StringBuilder("screen:");
             texts(activity.findViewById(android.R.id.content), now);
