@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command (not part of the test run): opens MainActivity as the launcher does,
- * plays the host's part for -Dseconds seconds (default 20) of real and looper time, handing each service intent the app
+ * plays the host's part for -Dseconds seconds (default 20), handing each service intent the app
  * starts to PlayerService, and prints the screen and the notification whenever they change.
  */
 @RunWith(RobolectricTestRunner.class)
