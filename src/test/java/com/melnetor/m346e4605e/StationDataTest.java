@@ -99,6 +99,8 @@ public class StationDataTest {
     public void serverDownGivesNoUpdate() throws Exception {
         List<String> broadcasts = Host.recordBroadcasts();
         service = Host.send(null, PlayerService.INTENT_START);
+        // The poller posts its first run from its own thread; the clock moves on only after that.
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
