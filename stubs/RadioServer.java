@@ -37,7 +37,7 @@ public class RadioServer {
         List<String> playlist = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(playlistFile), StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty()) {
-                playlist.add(line.trim());
+                playlist.add(line);
             }
         }
         String base = "http://127.0.0.1:" + port + "/";

@@ -112,8 +112,11 @@ public class PlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
-        // The poller checks this flag before posting its next run.
-        thread.interrupt();
+        // The poller checks this flag before posting its next run. A sticky restart without
+        // INTENT_START has no poller.
+        if (thread != null) {
+            thread.interrupt();
+        }
         // unregisterReceiver throws if a receiver is not registered. The catch lets the remaining
         // teardown steps still run.
         try {
@@ -139,7 +142,7 @@ public class PlayerService extends Service {
         phoneSateReceiver = new PhoneStateReceiver();
 
         // Both receivers stay registered for the life of the service and are unregistered in
-        // onTaskRemoved.
+        // onTaskRemoved or on INTENT_QUIT.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
         configSingleton = ConfigSingleton.getInstance();
@@ -217,7 +220,7 @@ public class PlayerService extends Service {
      * Variant for the stopped state: the middle button is Play and sends INTENT_PLAY. Order must
      * stay alarm, toggle, history to match the compact view indices.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent si = new Intent(this, PlayerService.class);
         si.setAction(INTENT_PLAY);
         PendingIntent pIntent = PendingIntent.getService(this, 0, si, 0);
@@ -235,7 +238,7 @@ public class PlayerService extends Service {
      * Same buttons as the play variant, with bold "Buffering..." content info while startMedia is
      * pending.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent si = new Intent(this, PlayerService.class);
         si.setAction(INTENT_PLAY);
         PendingIntent pIntent = PendingIntent.getService(this, 0, si, 0);
@@ -251,7 +254,7 @@ public class PlayerService extends Service {
     /**
      * The middle button becomes Pause and sends INTENT_PAUSE.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent si = new Intent(this, PlayerService.class);
         si.setAction(INTENT_PAUSE);
         PendingIntent pIntent = PendingIntent.getService(this, 0, si, 0);
@@ -274,10 +277,10 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Called from the poller thread. Posting under NOTIFICATION_ID replaces the current
-     * notification.
+     * Called from the poller thread, so it shares the builder with the main thread's variants
+     * through this object's lock. Posting under NOTIFICATION_ID replaces the current notification.
      */
-    private void updateNowPlaying(String track, String artist, Bitmap artwork) {
+    private synchronized void updateNowPlaying(String track, String artist, Bitmap artwork) {
         NotificationCompat.Builder notification = getUpdatedNotification(track, artist, artwork);
         notificationManager.notify(NOTIFICATION_ID, notification.build());
     }
@@ -312,6 +315,11 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                if (thread != null) {
+                    thread.interrupt();
+                }
+                unregisterReceiver(networkStateReceiver);
+                unregisterReceiver(phoneSateReceiver);
                 // Removing the notification here as well, so nothing stays on screen after the
                 // service stops.
                 stopForeground(true);
@@ -364,9 +372,12 @@ public class PlayerService extends Service {
 
     /**
      * Polls on its own thread so the network calls stay off the main thread. The first poll runs
-     * after 5000 ms and then repeats every 5000 ms.
+     * after 5000 ms and then repeats every 5000 ms. A repeated start replaces the running poller.
      */
     private void startUpdaterThread() {
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread() {
             @Override
             public void run() {
@@ -391,7 +402,7 @@ public class PlayerService extends Service {
                                     title = tracks.getString("title");
                                     artist = "";
                                 } else {
-                                    String[] separated = tracks.getString("title").split(" - ");
+                                    String[] separated = tracks.getString("title").split(" - ", -1);
                                     title = separated[1];
                                     artist = separated[0];
                                 }
@@ -409,13 +420,15 @@ public class PlayerService extends Service {
                             }
                         }
 
-                        if (!thread.isInterrupted()) {
+                        if (!Thread.currentThread().isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
 
-                // Blocks and runs the posted polls. run() does not continue past this.
+                // Blocks and runs the posted polls until the looper quits.
                 Looper.loop();
             }
 
@@ -439,6 +452,7 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
 
                 cache.put(strURL, bitmap);
             }

@@ -78,7 +78,7 @@ public class SleepFragment extends Fragment {
             public void onClick(View v) {
                 // The button label stands for the state: hidePickers sets "Stop" while a timer
                 // runs, and showPickers sets "Start".
-                if(timerBtn.getText() == "Stop") {
+                if(timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -93,6 +93,15 @@ public class SleepFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The countdown only updates this view, and onCreateView starts it again from the config.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void startTimer(long time) {

@@ -71,9 +71,8 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray songsArray = json.getJSONArray("tracks");
 
-                        // Cleared before refilling, so repeated resumes do not pile up duplicate
-                        // entries.
-                        songs.clear();
+                        // Filled here and swapped into the adapter's list on the UI thread.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < songsArray.length(); i++) {
                             JSONObject song = songsArray.getJSONObject(i);
@@ -85,7 +84,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = song.getString("title");
                                 artist = "";
                             } else {
-                                String[] separated = song.getString("title").split(" - ");
+                                String[] separated = song.getString("title").split(" - ", -1);
                                 title = separated[1];
                                 artist = separated[0];
                             }
@@ -93,16 +92,20 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URL only when live. Time and big image are always empty
                             // here.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
-                        // notifyDataSetChanged must run on the UI thread.
+                        // The list changes and notifyDataSetChanged must run on the UI thread.
+                        // Cleared before refilling, so repeated resumes do not pile up duplicate
+                        // entries.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +50,14 @@ public class PlayerServiceTest {
     private int sessionState() {
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mSession");
         return session.getController().getPlaybackState().getState();
+    }
+
+    /** The poller sees a stop at its next run, 5 s on, and its thread then ends. */
+    private static void assertEnds(Thread poller) throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        poller.join(5000);
+        assertFalse(poller.isAlive());
     }
 
     @Test
@@ -86,21 +97,37 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void quitStopsPlaybackAndService() {
+    public void quitStopsPlaybackAndService() throws InterruptedException {
+        Thread poller = ReflectionHelpers.getField(service, "thread");
         Host.send(service, PlayerService.INTENT_PLAY);
         shadowOf(Looper.getMainLooper()).idle();
         Host.send(service, PlayerService.INTENT_QUIT);
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertNull(Host.notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        assertEnds(poller);
     }
 
     @Test
-    public void taskRemovedTearsDownAndResetsConfig() {
+    public void taskRemovedTearsDownAndResetsConfig() throws InterruptedException {
         ConfigSingleton before = ConfigSingleton.getInstance();
+        Thread first = ReflectionHelpers.getField(service, "thread");
+        // The launcher opened again sends another start, whose poller replaces the first.
+        Host.send(service, PlayerService.INTENT_START);
+        assertEnds(first);
         service.onTaskRemoved(null);
         assertNull(Host.notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNotSame(before, ConfigSingleton.getInstance());
+        assertEnds(ReflectionHelpers.getField(service, "thread"));
+    }
+
+    @Test
+    public void taskRemovedAfterStickyRestartWithoutStart() {
+        PlayerService restarted = Robolectric.buildService(PlayerService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        restarted.onTaskRemoved(null);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.RadioServer;
 
@@ -108,10 +109,22 @@ public class StationDataTest {
         assertFalse(broadcasts.contains(PlayerService.BROADCAST_UPDATE));
     }
 
+    @Test
+    public void titleEndingWithSeparatorIsArtistAlone() throws Exception {
+        startServer("Night Owls - ");
+        List<String> broadcasts = Host.recordBroadcasts();
+        service = Host.send(null, PlayerService.INTENT_START);
+        Host.waitFor(() -> broadcasts.contains(PlayerService.BROADCAST_UPDATE));
+        assertEquals("Night Owls", Host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Night Owls", ((Song) history().getAdapter().getItem(0)).artist);
+    }
+
     private ListView history() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(PlayerService.INTENT_HISTORY)).setup().get();
-        ListView list = activity.findViewById(R.id.lvMain);
+        return history(Robolectric.buildActivity(MainActivity.class, new Intent(PlayerService.INTENT_HISTORY)));
+    }
+
+    private ListView history(ActivityController<MainActivity> screen) throws InterruptedException {
+        ListView list = screen.setup().get().findViewById(R.id.lvMain);
         Host.waitFor(() -> list.getAdapter().getCount() > 0);
         return list;
     }
@@ -139,6 +152,21 @@ public class StationDataTest {
                 ((TextView) row.findViewById(R.id.songArtist)).getText().toString());
         Host.waitFor(() -> image(row) != avatar());
         assertNotSame(avatar(), image(row));
+    }
+
+    @Test
+    public void historyRefreshChangesListOnUiThread() throws Exception {
+        startServer("Station Jingle");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(PlayerService.INTENT_HISTORY));
+        ListView list = history(screen);
+        server.stop(0);
+        startServer("Night Owls - Midnight Signal");
+        screen.pause().resume();
+        // The fetch ends on its own thread; the list changes only when the UI thread runs.
+        Thread.sleep(1000);
+        assertEquals("Station Jingle", ((Song) list.getAdapter().getItem(0)).title);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Midnight Signal", ((Song) list.getAdapter().getItem(0)).title);
     }
 
     @Test
