@@ -78,6 +78,12 @@ class Host {
         return seen;
     }
 
+    /** Lets a new poller post its first run from its own thread, then moves the clock on to it. */
+    static void nextPoll() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
     /**
      * Runs the clock and the main looper while background threads work, until the condition holds
      * or 10 s pass.

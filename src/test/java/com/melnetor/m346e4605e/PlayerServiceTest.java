@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,8 +53,7 @@ public class PlayerServiceTest {
 
     /** The poller sees a stop at its next run, 5 s on, and its thread then ends. */
     private static void assertEnds(Thread poller) throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.nextPoll();
         poller.join(5000);
         assertFalse(poller.isAlive());
     }

@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,9 +99,7 @@ public class StationDataTest {
     public void serverDownGivesNoUpdate() throws Exception {
         List<String> broadcasts = Host.recordBroadcasts();
         service = Host.send(null, PlayerService.INTENT_START);
-        // The poller posts its first run from its own thread; the clock moves on only after that.
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.nextPoll();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", Host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
