@@ -66,7 +66,7 @@ public class PlayerService extends Service {
      */
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     /**
      * Thread and CO
@@ -121,7 +121,7 @@ public class PlayerService extends Service {
         // teardown steps still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -139,12 +139,12 @@ public class PlayerService extends Service {
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Both receivers stay registered for the life of the service and are unregistered in
         // onTaskRemoved or on INTENT_QUIT.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
         configSingleton = ConfigSingleton.getInstance();
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -319,7 +319,7 @@ public class PlayerService extends Service {
                     thread.interrupt();
                 }
                 unregisterReceiver(networkStateReceiver);
-                unregisterReceiver(phoneSateReceiver);
+                unregisterReceiver(phoneStateReceiver);
                 // Removing the notification here as well, so nothing stays on screen after the
                 // service stops.
                 stopForeground(true);
