@@ -68,7 +68,7 @@ public class SleepFragment extends Fragment {
         // of showing the pickers.
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
