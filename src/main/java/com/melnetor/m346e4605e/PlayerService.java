@@ -197,7 +197,7 @@ public class PlayerService extends Service {
         // Starts with an empty title and text, which updateNowPlaying fills after the first
         // successful poll. Compact view shows actions 0, 1 and 2, so every variant must add
         // exactly three actions.
-        builder = new android.support.v4.app.NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("")
                 .setContentText("")
                 .setSmallIcon(icon)
@@ -207,7 +207,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(pquitIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(pquitIntent)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Now Playing")
