@@ -440,12 +440,10 @@ public class PlayerService extends Service {
      * IOException, which includes a malformed URL.
      */
     private Bitmap getBitmapFromURL(String strURL) {
-        URL url = null;
-        Bitmap bitmap = null;
+        Bitmap bitmap = cache.get(strURL);
         try {
-            bitmap  = cache.get(strURL);
-            if( cache.get(strURL) == null) {
-                url = new URL(strURL);
+            if( bitmap == null) {
+                URL url = new URL(strURL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
