@@ -42,11 +42,11 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) view.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) view.findViewById(R.id.minutePicker);
+        hours = view.findViewById(R.id.hourPicker);
+        minutes = view.findViewById(R.id.minutePicker);
 
-        hourText = (TextView)view.findViewById(R.id.hourText);
-        minuteText = (TextView)view.findViewById(R.id.minuteText);
+        hourText = view.findViewById(R.id.hourText);
+        minuteText = view.findViewById(R.id.minuteText);
 
         // Hours range from 0 to 23 and minutes from 0 to 59, so the longest timer is 23:59.
         hours.setMinValue(0);
@@ -59,8 +59,8 @@ public class SleepFragment extends Fragment {
 
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) view.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) view.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = view.findViewById(R.id.sleepTimerView);
+        timerBtn = view.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 

@@ -57,7 +57,7 @@ public class SongHistoryContentFragment extends Fragment {
         // The adapter holds this same list instance, so songs must be refilled in place and never
         // replaced.
         songHistoryListAdapter = new SongHistoryListAdapter(view.getContext(), songs);
-        ListView lvMain = (ListView) view.findViewById(R.id.lvMain);
+        ListView lvMain = view.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
                 ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
 
                 // R.drawable.avatar is passed as the default image resource for the row.
-                imageLoader.DisplayImage(song.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+                imageLoader.DisplayImage(song.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
             }
         }
 
