@@ -280,8 +280,7 @@ public class PlayerService extends Service {
      * through this object's lock. Posting under NOTIFICATION_ID replaces the current notification.
      */
     private synchronized void updateNowPlaying(String track, String artist, Bitmap artwork) {
-        NotificationCompat.Builder notification = getUpdatedNotification(track, artist, artwork);
-        notificationManager.notify(NOTIFICATION_ID, notification.build());
+        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(track, artist, artwork).build());
     }
 
     @Override
