@@ -21,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class PlayerService extends Service {
         // Both receivers stay registered for the life of the service and are unregistered in
         // onTaskRemoved or on INTENT_QUIT.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         configSingleton = ConfigSingleton.getInstance();
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
